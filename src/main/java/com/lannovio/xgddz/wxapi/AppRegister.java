@@ -1,0 +1,21 @@
+package com.lannovio.xgddz.wxapi;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+/**
+ * Re-registers the app ID with WeChat each time this broadcast is received.
+ */
+public class AppRegister extends BroadcastReceiver {
+
+	public void onReceive(Context context, Intent intent) {
+
+		final IWXAPI api = WXAPIFactory.createWXAPI(context , null);
+
+		api.registerApp("YOUR_WECHAT_APP_ID");
+	}
+}
