@@ -157,8 +157,9 @@ class DangbeiRecordStore
 		for (int i = recordId + 1; i <= recordNum; i++) {
 			file = new File(mFile, "r" + Integer.toString(i - 1));
 			new File(mFile, "r" + Integer.toString(i)).renameTo(file);
-			size.remove(recordId);
 		}
+		if ((recordId >= 1) && (recordId <= size.size()))
+			size.remove(recordId - 1);
 		lastModifiedTime = System.currentTimeMillis();
 		recordNum -= 1;
 	}
