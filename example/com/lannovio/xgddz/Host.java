@@ -29,8 +29,17 @@ public final class Host {
 
 	/** Runs call on a worker thread, as the game's script does, and hosts the app until it returns. */
 	public static <T> T run(Callable<T> call) throws Exception {
+		return await(start(call));
+	}
+
+	public static <T> FutureTask<T> start(Callable<T> call) {
 		FutureTask<T> task = new FutureTask<T>(call);
 		new Thread(task).start();
+		return task;
+	}
+
+	/** Hosts the app until the task returns. */
+	public static <T> T await(FutureTask<T> task) throws Exception {
 		while (!task.isDone()) {
 			step();
 			Thread.sleep(20);

@@ -74,6 +74,7 @@ class LogoScreen extends Screen{
 			if (TVSDKView.iskeyPressed(131072) || TVSDKView.isTouched()) {
 				showIndex = 0;
 				toHuodong();
+				TVSDKView.keyReset();
 			}
 			break;
 		case STAGE_HUODONG:
@@ -104,6 +105,7 @@ class LogoScreen extends Screen{
 	public void toGuanggao(){
 		logoFrm = 0;
 		showIndex = 0;
+		imgLogo = null;
 		stage = STAGE_GUANGGAO;
 		// With no guanggao and its download finished, the stage is skipped straight to huodong.
 		if(!NetHander.hasGuanggao && NetHander.getGuanggaoImageEnd){

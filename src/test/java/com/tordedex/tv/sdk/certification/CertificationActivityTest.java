@@ -1,0 +1,89 @@
+package com.tordedex.tv.sdk.certification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.lannovio.xgddz.Host;
+import com.tordedex.tv.platform.PlatformServer;
+import com.tordedex.tv.sdk.TVSDKClient;
+import com.tordedex.tv.sdk.TVSDKClientTest;
+import com.tordedex.tv.sdk.utils.TVSDKView;
+
+import java.util.concurrent.FutureTask;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CertificationActivityTest {
+	PlatformServer server;
+	CertificationActivity page;
+	FutureTask<String> check;
+
+	/** Asks for the check as the game's script does and hosts the app until the page opens. */
+	@Before
+	public void open() throws Exception {
+		server = new PlatformServer(TVSDKClientTest.KEY).start(18080);
+		AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
+		TVSDKClient sdk = new TVSDKClient();
+		sdk.init(TVSDKClientTest.params(TVSDKClientTest.KEY), game);
+		sdk.login(false);
+		check = Host.start(() -> sdk.checkUserID());
+		while (page == null) {
+			Object opened = Host.step();
+			if (opened instanceof CertificationActivity)
+				page = (CertificationActivity) opened;
+		}
+	}
+
+	@After
+	public void stop() {
+		TVSDKView.isExit = true;
+		server.stop();
+	}
+
+	private ImageButton okButton() {
+		ViewGroup layout = page.layout;
+		for (int i = 0; i < layout.getChildCount(); i++)
+			if (layout.getChildAt(i) instanceof ImageButton)
+				return (ImageButton) layout.getChildAt(i);
+		throw new AssertionError("no OK button");
+	}
+
+	@Test
+	public void pageClosesOnceTheNameAndIdAreVerified() throws Exception {
+		assertEquals("http://localhost:18080/tvsdk/fcm?BossID=1001&UserID=U1&ProductID=xgddz",
+				page.getIntent().getStringExtra("url"));
+
+		okButton().performClick();
+		assertEquals(View.VISIBLE, page.errTip.getVisibility());
+		assertFalse(page.isFinishing());
+		assertFalse(check.isDone());
+
+		page.text1.setText("Zhang San");
+		page.text2.setText("11010119900307777X");
+		okButton().performClick();
+		assertTrue(page.isFinishing());
+		assertEquals("{\"Result\":0}", Host.await(check));
+	}
+
+	@Test
+	public void confirmingTheBackDialogEndsTheWaitUnverified() throws Exception {
+		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("{\"Result\":2}", Host.await(check));
+	}
+}
