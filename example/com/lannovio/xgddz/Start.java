@@ -19,7 +19,28 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-	static final String KEY = "tvsdk-key";
+	public static final String KEY = "tvsdk-key";
+
+	/** What the game's script hands to init. */
+	public static HashMap<String, String> params(String key) {
+		HashMap<String, String> p = new HashMap<String, String>();
+		p.put("key", key);
+		p.put("cpId", "cp01");
+		p.put("gameId", "xgddz");
+		p.put("deviceId", "tv-01");
+		p.put("isNetGame", "false");
+		return p;
+	}
+
+	/** What the game's script hands to pay. */
+	public static HashMap<String, String> order(String productId, String orderCode) {
+		HashMap<String, String> p = new HashMap<String, String>();
+		p.put("productId", productId);
+		p.put("orderCode", orderCode);
+		p.put("notifyUrl", "http://localhost/notify");
+		p.put("gameExtend", "level 3");
+		return p;
+	}
 
 	public static void main(String[] args) {
 		Result result = new JUnitCore().run(Start.class);
@@ -33,20 +54,9 @@ public class Start {
 		try {
 			AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
 			TVSDKClient sdk = new TVSDKClient();
-			HashMap<String, String> init = new HashMap<String, String>();
-			init.put("key", KEY);
-			init.put("cpId", "cp01");
-			init.put("gameId", "xgddz");
-			init.put("deviceId", "tv-01");
-			init.put("isNetGame", "false");
-			print("init", sdk.init(init, game));
+			print("init", sdk.init(params(KEY), game));
 			print("login", Host.run(() -> sdk.login(true)));
-			HashMap<String, String> order = new HashMap<String, String>();
-			order.put("productId", "coin100");
-			order.put("orderCode", "G" + System.currentTimeMillis());
-			order.put("notifyUrl", "http://localhost/notify");
-			order.put("gameExtend", "level 3");
-			print("pay", Host.run(() -> sdk.pay(order)));
+			print("pay", Host.run(() -> sdk.pay(order("coin100", "G" + System.currentTimeMillis()))));
 			print("getUnfinshOrders", sdk.getUnfinshOrders());
 			print("hearBeat", sdk.hearBeat());
 			sdk.close();

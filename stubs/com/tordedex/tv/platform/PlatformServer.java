@@ -52,7 +52,7 @@ public class PlatformServer {
 		this.key = key;
 	}
 
-	public static JSONObject product(String productId, String threeRdProductId, int price, String name,
+	private static JSONObject product(String productId, String threeRdProductId, int price, String name,
 			String info) {
 		return new JSONObject(Map.of("productId", productId, "threeRdProductId", threeRdProductId,
 				"price", price, "name", name, "info", info));
@@ -184,7 +184,7 @@ public class PlatformServer {
 		return q;
 	}
 
-	static String md5(String s) throws Exception {
+	private static String md5(String s) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8")))
 			sb.append(String.format("%02x", b & 0xff));

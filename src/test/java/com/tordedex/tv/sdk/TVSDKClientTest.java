@@ -10,12 +10,11 @@ import android.app.Application;
 
 import com.dangbei.dangbeipaysdknew.DangBeiPayActivity;
 import com.lannovio.xgddz.Host;
+import com.lannovio.xgddz.Start;
 import com.tordedex.tv.platform.PlatformServer;
 import com.tordedex.tv.sdk.utils.NetHander;
 import com.tordedex.tv.sdk.utils.TVSDKShowActivity;
 import com.tordedex.tv.sdk.utils.TVSDKView;
-
-import java.util.HashMap;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONArray;
@@ -30,35 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TVSDKClientTest {
-	public static final String KEY = "tvsdk-key";
 	static final String ORDERS = "sdk" + "dangbei" + "xgddz";
 	PlatformServer server;
 	AppActivity game;
 	TVSDKClient sdk = new TVSDKClient();
 	Application app;
 
-	public static HashMap<String, String> params(String key) {
-		HashMap<String, String> p = new HashMap<String, String>();
-		p.put("key", key);
-		p.put("cpId", "cp01");
-		p.put("gameId", "xgddz");
-		p.put("deviceId", "tv-01");
-		p.put("isNetGame", "false");
-		return p;
-	}
-
-	static HashMap<String, String> order(String productId) {
-		HashMap<String, String> p = new HashMap<String, String>();
-		p.put("productId", productId);
-		p.put("orderCode", "G1");
-		p.put("notifyUrl", "http://localhost/notify");
-		p.put("gameExtend", "level 3");
-		return p;
-	}
-
 	@Before
 	public void start() throws Exception {
-		server = new PlatformServer(KEY).start(18080);
+		server = new PlatformServer(Start.KEY).start(18080);
 		app = RuntimeEnvironment.getApplication();
 		game = Robolectric.buildActivity(AppActivity.class).setup().get();
 	}
@@ -72,7 +51,7 @@ public class TVSDKClientTest {
 
 	/** init and login, as the game's script does before it sells anything. */
 	private String ready() throws Exception {
-		String user = new JSONObject(sdk.init(params(KEY), game)).optString("userId");
+		String user = new JSONObject(sdk.init(Start.params(Start.KEY), game)).optString("userId");
 		sdk.login(false);
 		shadowOf(app).clearNextStartedActivities();
 		return user;
@@ -84,26 +63,26 @@ public class TVSDKClientTest {
 
 	@Test
 	public void initReadsTheAssetAndCachesTheUserId() throws Exception {
-		JSONObject first = new JSONObject(sdk.init(params(KEY), game));
+		JSONObject first = new JSONObject(sdk.init(Start.params(Start.KEY), game));
 		assertEquals("U1", first.getString("userId"));
 		assertEquals("1001", first.getString("bossId"));
 		assertEquals("10000", first.getString("maxPrice"));
 		assertEquals("dangbei", NetHander.payWay);
 		server.users.clear();
 		server.users.put("another device", "U1");
-		assertEquals("U1", new JSONObject(sdk.init(params(KEY), game)).getString("userId"));
+		assertEquals("U1", new JSONObject(sdk.init(Start.params(Start.KEY), game)).getString("userId"));
 	}
 
 	@Test
 	public void wrongKeyIsRefusedByTheServer() throws Exception {
-		String user = new JSONObject(sdk.init(params("not the key"), game)).getString("userId");
+		String user = new JSONObject(sdk.init(Start.params("not the key"), game)).getString("userId");
 		assertEquals(NetHander.md5s(NetHander.mac), user);
 		assertEquals(-1, new JSONObject(sdk.hearBeat()).getInt("Result"));
 	}
 
 	@Test
 	public void loginTypeZeroReturnsAtOnceAndOpensTheLogoScreen() throws Exception {
-		sdk.init(params(KEY), game);
+		sdk.init(Start.params(Start.KEY), game);
 		assertEquals("{\"loginType\":0,\"userId\":\"U1\"}", sdk.login(true));
 		assertTrue(server.online.containsKey("U1"));
 		assertEquals(TVSDKShowActivity.class.getName(),
@@ -132,7 +111,7 @@ public class TVSDKClientTest {
 		ready();
 		assertEquals("", sdk.getUnfinshOrders());
 		assertEquals("{\"payResult\":\"false\",\"payResultInfo\":\"startPay:false\"}",
-				Host.run(() -> sdk.pay(order("coin100"))));
+				Host.run(() -> sdk.pay(Start.order("coin100", "G1"))));
 		assertEquals("[\"DB1\"]", stored());
 		JSONObject placed = server.orders.get("DB1");
 		assertEquals("db_coin100", placed.getString("threeRdProductId"));
@@ -147,7 +126,7 @@ public class TVSDKClientTest {
 		ready();
 		DangBeiPayActivity.answerPaid = true;
 		assertEquals("{\"payResult\":\"true\",\"payResultInfo\":\"success\"}",
-				Host.run(() -> sdk.pay(order("vip"))));
+				Host.run(() -> sdk.pay(Start.order("vip", "G1"))));
 		assertTrue(server.orders.get("DB1").getBoolean("paid"));
 		assertEquals("[]", stored());
 	}
@@ -155,8 +134,8 @@ public class TVSDKClientTest {
 	@Test
 	public void unknownProductKeepsThePreviousProduct() throws Exception {
 		ready();
-		Host.run(() -> sdk.pay(order("vip")));
-		Host.run(() -> sdk.pay(order("no such product")));
+		Host.run(() -> sdk.pay(Start.order("vip", "G1")));
+		Host.run(() -> sdk.pay(Start.order("no such product", "G1")));
 		JSONObject placed = server.orders.get("DB2");
 		assertEquals("no such product", placed.getString("productId"));
 		assertEquals("db_vip", placed.getString("threeRdProductId"));
@@ -167,7 +146,7 @@ public class TVSDKClientTest {
 		ready();
 		server.products = new JSONArray();
 		assertEquals("{\"payResult\":\"false\",\"payResultInfo\":\"toupOrder false\"}",
-				sdk.pay(order("coin100")));
+				sdk.pay(Start.order("coin100", "G1")));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertNull(stored());
 	}

@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.lannovio.xgddz.Host;
+import com.lannovio.xgddz.Start;
 import com.tordedex.tv.platform.PlatformServer;
 import com.tordedex.tv.sdk.TVSDKClient;
-import com.tordedex.tv.sdk.TVSDKClientTest;
 import com.tordedex.tv.sdk.utils.TVSDKView;
 
 import java.util.concurrent.FutureTask;
@@ -36,10 +36,10 @@ public class CertificationActivityTest {
 	/** Asks for the check as the game's script does and hosts the app until the page opens. */
 	@Before
 	public void open() throws Exception {
-		server = new PlatformServer(TVSDKClientTest.KEY).start(18080);
+		server = new PlatformServer(Start.KEY).start(18080);
 		AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
 		TVSDKClient sdk = new TVSDKClient();
-		sdk.init(TVSDKClientTest.params(TVSDKClientTest.KEY), game);
+		sdk.init(Start.params(Start.KEY), game);
 		sdk.login(false);
 		check = Host.start(() -> sdk.checkUserID());
 		while (page == null) {

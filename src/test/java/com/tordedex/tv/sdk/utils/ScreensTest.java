@@ -12,9 +12,9 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.lannovio.xgddz.Host;
+import com.lannovio.xgddz.Start;
 import com.tordedex.tv.platform.PlatformServer;
 import com.tordedex.tv.sdk.TVSDKClient;
-import com.tordedex.tv.sdk.TVSDKClientTest;
 
 import java.util.concurrent.FutureTask;
 
@@ -37,9 +37,9 @@ public class ScreensTest {
 
 	@Before
 	public void start() throws Exception {
-		server = new PlatformServer(TVSDKClientTest.KEY).start(18080);
+		server = new PlatformServer(Start.KEY).start(18080);
 		game = Robolectric.buildActivity(AppActivity.class).setup().get();
-		sdk.init(TVSDKClientTest.params(TVSDKClientTest.KEY), game);
+		sdk.init(Start.params(Start.KEY), game);
 	}
 
 	@After
