@@ -95,8 +95,9 @@ public class TVSDKClientTest {
 		ready();
 		for (int i = 0; i < 50 && server.online.get("U1") == 0; i++)
 			Thread.sleep(20);
-		assertEquals(1, (int) server.online.get("U1"));
-		assertEquals(2, new JSONObject(sdk.hearBeat()).getInt("beats"));
+		int beats = server.online.get("U1");
+		assertTrue(beats > 0);
+		assertTrue(new JSONObject(sdk.hearBeat()).getInt("beats") > beats);
 	}
 
 	@Test

@@ -42,10 +42,11 @@ public class CertificationActivityTest {
 		sdk.init(Start.params(Start.KEY), game);
 		sdk.login(false);
 		check = Host.start(() -> sdk.checkUserID());
-		while (page == null) {
+		for (int i = 0; i < 500 && page == null; i++) {
 			Object opened = Host.step();
 			if (opened instanceof CertificationActivity)
 				page = (CertificationActivity) opened;
+			Thread.sleep(20);
 		}
 	}
 

@@ -51,11 +51,12 @@ public class ScreensTest {
 
 	/** Hosts the app until it opens an activity. */
 	static Activity opened() throws Exception {
-		for (Activity a = Host.step();; a = Host.step()) {
-			if (a != null)
-				return a;
+		Activity a = Host.step();
+		for (int i = 0; i < 500 && a == null; i++) {
 			Thread.sleep(20);
+			a = Host.step();
 		}
+		return a;
 	}
 
 	static TVSDKView view(Activity page) {
@@ -144,7 +145,7 @@ public class ScreensTest {
 		assertEquals(LogoScreen.STAGE_LOGO, LogoScreen.stage);
 		for (int i = 0; i < 100 && LogoScreen.stage != LogoScreen.STAGE_GUANGGAO; i++)
 			Thread.sleep(20);
-		Thread.sleep(3000);
+		Thread.sleep(1000);
 		assertEquals(LogoScreen.STAGE_GUANGGAO, LogoScreen.stage);
 		assertEquals(0xc62828, centre(page));
 		press(page, KeyEvent.KEYCODE_DPAD_CENTER);
