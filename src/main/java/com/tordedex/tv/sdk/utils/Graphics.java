@@ -9,7 +9,7 @@ import android.graphics.Paint;
  * screen when zoomed; anchors as in J2ME (3 = centred).
  */
 public class Graphics {
-	public static final int HCENTER = 1, VCENTER = 2, RIGHT = 8, TOP = 16, BOTTOM = 32;
+	private static final int HCENTER = 1, VCENTER = 2, RIGHT = 8, TOP = 16, BOTTOM = 32;
 	private static boolean isZoom = false;
 	private static float scaleW = 1;
 	private static float scaleH = 1;
