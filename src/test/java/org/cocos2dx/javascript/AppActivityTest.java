@@ -1,7 +1,6 @@
 package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -85,13 +84,13 @@ public class AppActivityTest {
 	}
 
 	@Test
-	public void failedLoginForwardsNothingAndStaysOpen() {
+	public void failedLoginForwardsNothingAndCloses() {
 		SendAuth.Resp resp = new SendAuth.Resp();
 		resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
 		resp.code = "CODE42";
 		WXEntryActivity entry = respond(resp);
 		assertNull(Cocos2dxJavascriptJavaBridge.lastScript);
-		assertFalse(entry.isFinishing());
+		assertTrue(entry.isFinishing());
 	}
 
 	@Test

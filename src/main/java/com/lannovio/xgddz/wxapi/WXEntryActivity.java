@@ -51,11 +51,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				System.out.println("mylog ==========code is ===========" + code);
 				AppActivity.onFinishLogin(code);
 			}
-
-
-			// Only a successful response closes this activity; a non-zero errCode leaves it open.
-			finish();
 		}
+		// Every response closes this activity; only a successful one is passed on.
+		finish();
 	}
 
 }
