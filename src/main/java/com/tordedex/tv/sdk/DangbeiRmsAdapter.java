@@ -247,7 +247,6 @@ class DangbeiRmsAdapter
 		}
 		try {
 			if (db.getNumRecords() > 0) {
-				// if decoding fails, the raw record read so far is returned
 				result = db.getRecord(id);
 				input = new DataInputStream(new ByteArrayInputStream(result));
 				input.readUTF();
@@ -261,6 +260,7 @@ class DangbeiRmsAdapter
 				input.close();
 			}
 		} catch (Exception e) {
+			result = null;
 			e.printStackTrace();
 		} finally {
 			closeDb();
@@ -279,7 +279,6 @@ class DangbeiRmsAdapter
 		}
 		try {
 			if (db.getNumRecords() > 0) {
-				// if decoding fails, the raw record read so far is returned
 				result = db.getRecord(id);
 				input = new DataInputStream(new ByteArrayInputStream(result));
 				input.readUTF();
@@ -295,6 +294,7 @@ class DangbeiRmsAdapter
 				input.close();
 			}
 		} catch (Exception e) {
+			result = null;
 			e.printStackTrace();
 		} finally {
 			closeDb();

@@ -154,15 +154,26 @@ public class CertificationActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// The id from text2 goes first and the name from text1 second, matching
-				// certificationResult(id, name, ...).
-				if(CertificationUtils.certificationResult(text2.getText().toString().trim(),text1.getText().toString().trim(), false)){
-					CertificationActivity.this.finish();
-					errTip.setVisibility(View.INVISIBLE);
-					System.out.println("成功。。。。。。。。。。");
-				}else{
-					errTip.setVisibility(View.VISIBLE);
-					System.out.println("失败。。。。。。。。。。");
-				}
+				// certificationResult(id, name, ...). The check asks the server, so it runs on its
+				// own thread and its answer is shown on the main thread.
+				final String id = text2.getText().toString().trim(), name = text1.getText().toString().trim();
+				new Thread(){
+					public void run() {
+						final boolean ok = CertificationUtils.certificationResult(id, name, false);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if(ok){
+									CertificationActivity.this.finish();
+									errTip.setVisibility(View.INVISIBLE);
+									System.out.println("成功。。。。。。。。。。");
+								}else{
+									errTip.setVisibility(View.VISIBLE);
+									System.out.println("失败。。。。。。。。。。");
+								}
+							}
+						});
+					};
+				}.start();
 			}
 		});
 		
@@ -175,7 +186,8 @@ public class CertificationActivity extends Activity {
 		this.setContentView(layout);
 		
 		// The QR code and status polling appear only when a url extra was passed. The thread
-		// checks once a second and closes the page once verification is reported finished.
+		// checks once a second while the page is open and closes it once verification is
+		// reported finished.
 		if(url!=null){
 			ImageView qr = new ImageView(this);
 			generateQRCode(url,qr);
@@ -184,7 +196,7 @@ public class CertificationActivity extends Activity {
 			// 轮询认证状态，完成后关闭页面
 			new Thread(){
 				public void run() {
-					while(true){
+					while(!isFinishing()){
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
@@ -260,15 +272,22 @@ public class CertificationActivity extends Activity {
 				}
 			});
 			// Confirming sends an empty id and name with isCallback true. This releases the wait
-			// in showCertificationPage whatever the server answers.
+			// in showCertificationPage whatever the server answers, and closes the page. The
+			// server is asked on its own thread.
 			mDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					CertificationUtils.certificationResult("","",true);
+					new Thread(){
+						public void run() {
+							CertificationUtils.certificationResult("","",true);
+						};
+					}.start();
+					CertificationActivity.this.finish();
 				}
 			});
 			mDialog.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -10,11 +10,11 @@ import org.json.JSONObject;
 public class CertificationUtils {
 	private static String resultInfo = "";
 	public static String userType = "";
-	private static boolean isCertificationWaiting = false;
+	private static volatile boolean isCertificationWaiting = false;
 
 	/**
 	 * userType "0" or "1" counts as verified and releases the waiter. Otherwise the waiter is
-	 * released only when isCallback is true. A failed parse leaves the previous userType in place.
+	 * released only when isCallback is true. A failed parse clears userType, so it is not verified.
 	 */
 	public static boolean certificationResult(String id,String name,boolean isCallback) {
 		System.out.println("certificationResult:->"+id+name);
@@ -22,6 +22,7 @@ public class CertificationUtils {
 		try {
 			userType = new JSONObject(result).getString("Result");
 		} catch (JSONException e) {
+			userType = "";
 			e.printStackTrace();
 		}
 		

@@ -12,7 +12,7 @@ public class LoginUtils {
 	public static int loginType = 0;
 	public static int selectLoginType = 0;
 	public static String tmpOpenId = "";
-	private static boolean isLoginWaiting = false;
+	private static volatile boolean isLoginWaiting = false;
 
 	/**
 	 * Blocks the caller, polling once a second, until loginResult clears isLoginWaiting. With

@@ -98,7 +98,7 @@ public class WeiXinLogin extends Screen {
 	}
 
 	/**
-	 * selectIndex is kept within 0..1.
+	 * selectIndex is kept within 0..1, and at 0 when the youke option is not shown.
 	 */
 	public void update() {
 		if (TVSDKView.iskeyPressed(4194304) || TVSDKView.iskeyPressed(16777216)) {
@@ -107,7 +107,7 @@ public class WeiXinLogin extends Screen {
 			}
 			TVSDKView.keyReset();
 		}else if (TVSDKView.iskeyPressed(2097152) || TVSDKView.iskeyPressed(8388608)) {
-			if (selectIndex < 1) {
+			if (canYouke && selectIndex < 1) {
 				selectIndex++;
 			}
 			TVSDKView.keyReset();

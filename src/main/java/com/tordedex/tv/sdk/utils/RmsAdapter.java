@@ -268,6 +268,7 @@ public class RmsAdapter {
 				in.close();
 			}
 		} catch (Exception e) {
+			rtn = null;
 			e.printStackTrace();
 		}
 		closeDb();
@@ -306,6 +307,7 @@ public class RmsAdapter {
 				in.close();
 			}
 		} catch (Exception e) {
+			rtn = null;
 			e.printStackTrace();
 		}
 		closeDb();

@@ -291,9 +291,10 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback, Ru
                     try {
                         Graphics graphics = new Graphics(canvas);
                         paint(graphics);
-                        handle.unlockCanvasAndPost(canvas);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        handle.unlockCanvasAndPost(canvas);
                     }
                 } else {
                     Log.d("sys", "canvas is null");
@@ -339,9 +340,10 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback, Ru
         // 进入游戏
         canClearKeycode = false;
         isPause = false;
-        // This runs each time the surface is created, so every recreation adds another screen for
-        // the current screenId.
-        initGame();
+        // This runs each time the surface is created; the screen for screenId is added only while
+        // no screen is shown, so a recreated surface keeps the current ones.
+        if (currScreenVer.size() == 0)
+            initGame();
     }
 
     @Override

@@ -19,6 +19,7 @@ public class Utils {
 			config = a.getAssets().open(
 					"tordedexTvsdk/tordedexSdk.properties");
 			properties.load(config);
+			config.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -38,6 +39,7 @@ public class Utils {
 		try {
 			config = a.openFileInput("holybladeUser1");
 			properties.load(config);
+			config.close();
 
 			String openid = properties.getProperty("openId");
 			String md5str = properties.getProperty("md5");
@@ -88,6 +90,7 @@ public class Utils {
 		try {
 			config = a.openFileInput("holybladeUser2");
 			properties.load(config);
+			config.close();
 
 			String userinfo1 = properties.getProperty("userinfo");
 			String md5str = properties.getProperty("md5");

@@ -17,6 +17,7 @@ import com.tordedex.tv.sdk.TVSDKClient;
 import com.tordedex.tv.sdk.utils.TVSDKView;
 
 import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.After;
@@ -64,12 +65,32 @@ public class CertificationActivityTest {
 		throw new AssertionError("no OK button");
 	}
 
+	/** Hosts the app until done holds. */
+	private static void hostUntil(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+			Host.step();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Whether a thread of the page, such as its status polling, still runs. */
+	private static boolean pageThreadRuns() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(CertificationActivity.class.getName() + "$"))
+					return true;
+		return false;
+	}
+
 	@Test
 	public void pageClosesOnceTheNameAndIdAreVerified() throws Exception {
 		assertEquals("http://localhost:18080/tvsdk/fcm?BossID=1001&UserID=U1&ProductID=xgddz",
 				page.getIntent().getStringExtra("url"));
 
+		// the check asks the server, so the click leaves it to another thread
 		okButton().performClick();
+		assertEquals(View.INVISIBLE, page.errTip.getVisibility());
+		hostUntil(() -> page.errTip.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, page.errTip.getVisibility());
 		assertFalse(page.isFinishing());
 		assertFalse(check.isDone());
@@ -77,14 +98,23 @@ public class CertificationActivityTest {
 		page.text1.setText("Zhang San");
 		page.text2.setText("11010119900307777X");
 		okButton().performClick();
+		assertFalse(page.isFinishing());
+		hostUntil(page::isFinishing);
 		assertTrue(page.isFinishing());
 		assertEquals("{\"Result\":0}", Host.await(check));
 	}
 
 	@Test
-	public void confirmingTheBackDialogEndsTheWaitUnverified() throws Exception {
-		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	public void backAsksFirstAndConfirmingClosesThePageUnverified() throws Exception {
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(page.isFinishing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.step();
+		assertTrue(page.isFinishing());
 		assertEquals("{\"Result\":2}", Host.await(check));
+		// the server never reports the check finished; the closed page polls no more
+		hostUntil(() -> !pageThreadRuns());
+		assertFalse(pageThreadRuns());
 	}
 }

@@ -84,7 +84,11 @@ public class ScreensTest {
 	public void qrScreenLogsInWhenThePhoneScans() throws Exception {
 		server.loginType = 1;
 		FutureTask<String> login = Host.start(() -> sdk.login(true));
-		waitFor(opened(), 2);
+		Activity page = opened();
+		waitFor(page, 2);
+		// without the guest option, right and OK choose nothing
+		press(page, KeyEvent.KEYCODE_DPAD_RIGHT);
+		press(page, KeyEvent.KEYCODE_ENTER);
 		scan("wx-open-1");
 		assertEquals("{\"loginType\":1,\"userId\":\"wx-open-1\"}", Host.await(login));
 		assertEquals("wx-open-1", Utils.recordIsOk(game));
@@ -110,6 +114,10 @@ public class ScreensTest {
 		waitFor(page, 3);
 		press(page, KeyEvent.KEYCODE_DPAD_CENTER);
 		waitFor(page, 2);
+		// leaving and coming back recreates the surface; the QR screen stays the one shown
+		view(page).surfaceDestroyed(view(page).getHolder());
+		view(page).surfaceCreated(view(page).getHolder());
+		assertEquals(2, view(page).getActiveScreenId());
 		assertEquals("", Utils.recordIsOk(game));
 		Thread.sleep(3000);
 		assertFalse(login.isDone());
