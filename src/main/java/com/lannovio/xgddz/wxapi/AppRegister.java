@@ -7,6 +7,8 @@ import android.content.Intent;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import org.cocos2dx.javascript.AppActivity;
+
 /**
  * Re-registers the app ID with WeChat each time this broadcast is received.
  */
@@ -16,6 +18,6 @@ public class AppRegister extends BroadcastReceiver {
 
 		final IWXAPI api = WXAPIFactory.createWXAPI(context , null);
 
-		api.registerApp("YOUR_WECHAT_APP_ID");
+		api.registerApp(AppActivity.WX_APP_ID);
 	}
 }

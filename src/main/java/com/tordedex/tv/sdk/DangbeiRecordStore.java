@@ -1,6 +1,7 @@
 package com.tordedex.tv.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -35,7 +36,7 @@ class DangbeiRecordStore
 	public static void deleteRecordStore(String recordName)
 	{
 		Activity rmsActivity = TVSDKClient.rmsActivity;
-		File f = rmsActivity.getDir("rms_" + recordName, 0);
+		File f = rmsActivity.getDir("rms_" + recordName, Context.MODE_PRIVATE);
 		if (f.exists()) {
 			String[] cf = f.list();
 			for (int i = 0; i < cf.length; i++)
@@ -48,7 +49,7 @@ class DangbeiRecordStore
 	{
 		DangbeiRecordStore rs = new DangbeiRecordStore();
 		Activity rmsActivity = TVSDKClient.rmsActivity;
-		rs.mFile = rmsActivity.getDir("rms_" + recordName, 0);
+		rs.mFile = rmsActivity.getDir("rms_" + recordName, Context.MODE_PRIVATE);
 		if (rs.mFile.list().length == 0) {
 			if (createIfNecessary) {
 				File file = new File(rs.mFile, "config");

@@ -42,7 +42,7 @@ public class PayActivity extends Activity
 		jo = new JSONObject();
 		messageHandler = new MessageHandler();
 		Message msg = Message.obtain();
-		msg.what = 0;
+		msg.what = STAGE_PAY;
 		messageHandler.sendMessage(msg);
 	}
 
@@ -50,7 +50,7 @@ public class PayActivity extends Activity
 	{
 		super.onActivityResult(requestCode, resultcode, data);
 		try {
-			if ((requestCode == 0) && (resultcode == -1)) {
+			if ((requestCode == 0) && (resultcode == RESULT_OK)) {
 				int i = data.getExtras().getInt("back");
 				if (i == 1) {
 					jo.put("payResult", "true");
@@ -61,13 +61,13 @@ public class PayActivity extends Activity
 					jo.put("payResultInfo", "failed");
 				}
 				Message msg2 = Message.obtain();
-				msg2.what = 1;
+				msg2.what = STAGE_RESULT;
 				messageHandler.sendMessage(msg2);
 			} else {
 				jo.put("payResult", "false");
 				jo.put("payResultInfo", "pay cancel");
 				Message msg2 = Message.obtain();
-				msg2.what = 1;
+				msg2.what = STAGE_RESULT;
 				messageHandler.sendMessage(msg2);
 			}
 		} catch (Exception e) {
@@ -84,7 +84,7 @@ public class PayActivity extends Activity
 		public void handleMessage(Message msg)
 		{
 			switch (msg.what) {
-			case 0:
+			case STAGE_PAY:
 				Intent intent = new Intent();
 				intent.setClass(PayActivity.this.activity, DangBeiPayActivity.class);
 				intent.putExtra("PID", NetHander.threeRdProductId);
@@ -96,7 +96,7 @@ public class PayActivity extends Activity
 				intent.putExtra("extra", NetHander.threeRdOrderCode);
 				PayActivity.this.startActivityForResult(intent, 0);
 				break;
-			case 1:
+			case STAGE_RESULT:
 				PayActivity.isEnd = true;
 				PayActivity.this.activity.finish();
 			}

@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -120,7 +121,7 @@ public class CertificationActivity extends Activity {
 		img.setLayoutParams(setPosition(0, 0, 1280, 722));
 		img.setBackground(getImg("tordedexTvsdk/renzheng/bg.png"));
 		text1 = createEditText(429, 60, 340, 295);
-		text1.setTextSize(2, 14);
+		text1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		text1.setBackgroundColor(Color.TRANSPARENT);
 		text1.setTextColor(Color.WHITE);
 		text1.setHint("请输入真实姓名");
@@ -129,7 +130,7 @@ public class CertificationActivity extends Activity {
 		text1.requestFocus();
 		
 		text2 = createEditText(429, 60, 340, 373);
-		text2.setTextSize(2, 14);
+		text2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		text2.setBackgroundColor(Color.TRANSPARENT);
 		text2.setTextColor(Color.WHITE);
 		text2.setHint("请输入身份证号");

@@ -13,8 +13,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Shows a loading screen and, after 3000 ms, reports a login with LoginUtils.tmpOpenId unless key
- * 131072 is pressed first.
+ * Shows a loading screen and, after 3000 ms, reports a login with LoginUtils.tmpOpenId unless OK
+ * is pressed first.
  */
 public class AutoLogin extends Screen {
 
@@ -44,7 +44,7 @@ public class AutoLogin extends Screen {
 	}
 
 	public void update() {
-		if (TVSDKView.iskeyPressed(131072)) {
+		if (TVSDKView.iskeyPressed(TVSDKView.M_KEY_OK)) {
 			// Cancel first, then clear the saved record, so the timer cannot log in with the old
 			// id after the screen switch.
 			task.cancel();
@@ -52,7 +52,7 @@ public class AutoLogin extends Screen {
 			TVSDKView.switchToScreen(new WeiXinLogin(2));
 			TVSDKView.keyReset();
 		}
-		else if (TVSDKView.iskeyPressed(524288)) {
+		else if (TVSDKView.iskeyPressed(TVSDKView.M_KEY_SOFT_R)) {
 			TVSDKView.keyReset();
 		}
 	}

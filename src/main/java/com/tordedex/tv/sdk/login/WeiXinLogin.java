@@ -101,23 +101,23 @@ public class WeiXinLogin extends Screen {
 	 * selectIndex is kept within 0..1, and at 0 when the youke option is not shown.
 	 */
 	public void update() {
-		if (TVSDKView.iskeyPressed(4194304) || TVSDKView.iskeyPressed(16777216)) {
+		if (TVSDKView.iskeyPressed(TVSDKView.M_KEY_LEFT) || TVSDKView.iskeyPressed(TVSDKView.M_KEY_UP)) {
 			if (selectIndex > 0) {
 				selectIndex--;
 			}
 			TVSDKView.keyReset();
-		}else if (TVSDKView.iskeyPressed(2097152) || TVSDKView.iskeyPressed(8388608)) {
+		}else if (TVSDKView.iskeyPressed(TVSDKView.M_KEY_RIGHT) || TVSDKView.iskeyPressed(TVSDKView.M_KEY_DOWN)) {
 			if (canYouke && selectIndex < 1) {
 				selectIndex++;
 			}
 			TVSDKView.keyReset();
-		} else if (TVSDKView.iskeyPressed(131072)) {
+		} else if (TVSDKView.iskeyPressed(TVSDKView.M_KEY_OK)) {
 			if (selectIndex == 1) {
 				isWating = false;
 				LoginUtils.loginResult(true, "", true);
 			}
 			TVSDKView.keyReset();
-		} else if (TVSDKView.iskeyPressed(524288)) {
+		} else if (TVSDKView.iskeyPressed(TVSDKView.M_KEY_SOFT_R)) {
 			isWating = false;
 			// A failed result makes loginResult finish the activity and exit the process.
 			LoginUtils.loginResult(false, "back", true);

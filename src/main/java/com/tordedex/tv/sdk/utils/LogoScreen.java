@@ -11,7 +11,7 @@ class LogoScreen extends Screen{
 	public static final int STAGE_LOGO = 0;//展示logo的阶段
 	public static final int STAGE_GUANGGAO = 1;
 	public static final int STAGE_HUODONG = 2;
-	public static int stage = 0;
+	public static int stage = STAGE_LOGO;
 	
 	public static int showIndex = 0;
 	int logoFrm = 0;
@@ -65,13 +65,13 @@ class LogoScreen extends Screen{
 			if(imgLogo == null){
 				imgLogo = Image.createImage(NetHander.imgGuanggao);
 			}
-			// A failed guanggao download, 131072 or a touch moves on. showIndex restarts at 0
+			// A failed guanggao download, OK or a touch moves on. showIndex restarts at 0
 			// because it now indexes the huodong arrays.
 			if (NetHander.getGuanggaoImgLose) {
 				showIndex = 0;
 				toHuodong();
 			}
-			if (TVSDKView.iskeyPressed(131072) || TVSDKView.isTouched()) {
+			if (TVSDKView.iskeyPressed(TVSDKView.M_KEY_OK) || TVSDKView.isTouched()) {
 				showIndex = 0;
 				toHuodong();
 				TVSDKView.keyReset();
@@ -79,16 +79,16 @@ class LogoScreen extends Screen{
 			break;
 		case STAGE_HUODONG:
 			if (NetHander.hasHuodong && NetHander.getHuodongImageEnd) {
-				// A negative show time keeps the image up until 131072 or a touch.
+				// A negative show time keeps the image up until OK or a touch.
 				if (showFrm < 0){
-					if (TVSDKView.iskeyPressed(131072) || TVSDKView.isTouched()) {
+					if (TVSDKView.iskeyPressed(TVSDKView.M_KEY_OK) || TVSDKView.isTouched()) {
 						toHuodong();
 						TVSDKView.keyReset();
 					}
 				}else{
 					logoFrm++;
 					if (logoFrm >= showFrm 
-							|| TVSDKView.iskeyPressed(131072) 
+							|| TVSDKView.iskeyPressed(TVSDKView.M_KEY_OK) 
 							|| TVSDKView.isTouched()) {
 						logoFrm = 0;
 						toHuodong();
