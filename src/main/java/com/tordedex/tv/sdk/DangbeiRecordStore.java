@@ -94,7 +94,7 @@ class DangbeiRecordStore
 				rs.recordNum = dis.readInt();
 				for (int i = 0; i < rs.recordNum; i++) {
 					tempNum = dis.readInt();
-					rs.size.addElement(new Integer(tempNum));
+					rs.size.addElement(tempNum);
 				}
 				bais.close();
 				fis.close();
@@ -140,7 +140,7 @@ class DangbeiRecordStore
 				dos.writeLong(lastModifiedTime);
 				dos.writeInt(recordNum);
 				for (int j = 0; j < size.size(); j++) {
-					dos.writeInt(((Integer)size.elementAt(j)).intValue());
+					dos.writeInt(size.elementAt(j));
 				}
 				fos.write(baos.toByteArray());
 				fos.close();
@@ -177,7 +177,7 @@ class DangbeiRecordStore
 			FileOutputStream fos = new FileOutputStream(file);
 			fos.write(data, offset, numBytes);
 			fos.close();
-			size.add(new Integer(numBytes));
+			size.add(numBytes);
 			lastModifiedTime = System.currentTimeMillis();
 		} catch (IOException e) {
 			Log.e("addRecord", e.toString());
@@ -226,7 +226,7 @@ class DangbeiRecordStore
 	{
 		int num = size.size();
 		if ((recordId >= 1) && (recordId <= num)) {
-			return ((Integer)size.elementAt(recordId - 1)).intValue();
+			return size.elementAt(recordId - 1);
 		}
 		return 0;
 	}
@@ -237,7 +237,7 @@ class DangbeiRecordStore
 		int tempNum = size.size();
 		int tempSize = 0;
 		for (int i = 0; i < tempNum; i++) {
-			tempSize += ((Integer)size.elementAt(i)).intValue();
+			tempSize += size.elementAt(i);
 		}
 		return tempSize;
 	}
@@ -257,7 +257,7 @@ class DangbeiRecordStore
 			fos.close();
 			System.out.println("numBytes:" + numBytes + "|" + recordId);
 			if (recordId > 0)
-				size.set(recordId - 1, new Integer(numBytes));
+				size.set(recordId - 1, numBytes);
 			lastModifiedTime = System.currentTimeMillis();
 		} catch (IOException e) {
 			e.printStackTrace();

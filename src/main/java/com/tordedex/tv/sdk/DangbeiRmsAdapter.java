@@ -109,7 +109,7 @@ class DangbeiRmsAdapter
 	public void put(String searchKey, String obj, int id)
 	{
 		openDb();
-		byte[] data = (byte[])null;
+		byte[] data = null;
 		ByteArrayOutputStream baos = null;
 		DataOutputStream outputStream = null;
 		this.searchKey = searchKey;
@@ -131,7 +131,6 @@ class DangbeiRmsAdapter
 			}
 			else
 			{
-				db.getName();
 				db.setRecord(id, data, 0, data.length);
 			}
 			outputStream.close();
@@ -145,7 +144,7 @@ class DangbeiRmsAdapter
 	public void put(String searchKey, byte[] obj, int id)
 	{
 		openDb();
-		byte[] data = (byte[])null;
+		byte[] data = null;
 		ByteArrayOutputStream baos = null;
 		DataOutputStream outputStream = null;
 		this.searchKey = searchKey;
@@ -166,7 +165,6 @@ class DangbeiRmsAdapter
 			if ((db.getRecord(id) == null) || (db.getRecord(id).length == 0)) {
 				db.addRecord(data, 0, data.length, id);
 			} else {
-				db.getName();
 				db.setRecord(id, data, 0, data.length);
 			}
 			outputStream.close();
@@ -180,7 +178,7 @@ class DangbeiRmsAdapter
 	public void put(String searchKey, int obj, int id)
 	{
 		openDb();
-		byte[] data = (byte[])null;
+		byte[] data = null;
 		ByteArrayOutputStream baos = null;
 		DataOutputStream outputStream = null;
 		this.searchKey = searchKey;
@@ -199,7 +197,6 @@ class DangbeiRmsAdapter
 			}
 			else
 			{
-				db.getName();
 				db.setRecord(id, data, 0, data.length);
 			}
 			outputStream.close();
@@ -214,7 +211,7 @@ class DangbeiRmsAdapter
 	{
 		openDb();
 		String result = null;
-		byte[] data = (byte[])null;
+		byte[] data = null;
 		DataInputStream input = null;
 		this.searchKey = searchKey;
 		if (db == null) {
@@ -239,7 +236,7 @@ class DangbeiRmsAdapter
 	public byte[] getByteArray(String searchKey, int id)
 	{
 		openDb();
-		byte[] result = (byte[])null;
+		byte[] result = null;
 		DataInputStream input = null;
 		this.searchKey = searchKey;
 		if (db == null) {
@@ -271,7 +268,7 @@ class DangbeiRmsAdapter
 	public byte[] getByteArray(String searchKey, int length2, int len, int id)
 	{
 		openDb();
-		byte[] result = (byte[])null;
+		byte[] result = null;
 		DataInputStream input = null;
 		this.searchKey = searchKey;
 		if (db == null) {
@@ -306,7 +303,7 @@ class DangbeiRmsAdapter
 	{
 		int result = defaultValue;
 		openDb();
-		byte[] data = (byte[])null;
+		byte[] data = null;
 		DataInputStream input = null;
 		this.searchKey = searchKey;
 		if (db == null) {
@@ -330,9 +327,7 @@ class DangbeiRmsAdapter
 
 	public int getInt(String searchKey, int id)
 	{
-		int result = 0;
-		result = getDefaultInt(searchKey, result, id);
-		return result;
+		return getDefaultInt(searchKey, 0, id);
 	}
 
 	public void remove(int id)

@@ -78,9 +78,6 @@ public class PayActivity extends Activity
 
 	class MessageHandler extends Handler
 	{
-		MessageHandler()
-		{}
-
 		public void handleMessage(Message msg)
 		{
 			switch (msg.what) {

@@ -250,7 +250,6 @@ public class TVSDKClient {
 		// With no cached id, one is made from the MD5 of the MAC address. It is cached under
 		// "tvsdk" + cpId + gameId only when non-empty.
 		if (NetHander.sdkUserId == null || NetHander.sdkUserId.equals("")) {
-			NetHander.sdkUserId = "";
 			NetHander.sdkUserId = NetHander.md5s(NetHander
 					.getLocalMacAddressFromBusybox());
 			NetHander.netHander.getUserIdFromServer(NetHander.mac);
@@ -298,7 +297,7 @@ public class TVSDKClient {
 				}
 				ja = new JSONArray();
 				for (int i = 0; i < vo.size(); i++) {
-					ja.put((String) vo.elementAt(i));
+					ja.put(vo.elementAt(i));
 				}
 				sdkDangBeiRms.put("sdk" + NetHander.payWay + NetHander.gameId, ja.toString(),
 						0);

@@ -256,8 +256,7 @@ public class CertificationActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Drawable p4 = new BitmapDrawable(getResources(), bp);
-		return p4;
+		return new BitmapDrawable(getResources(), bp);
 	}
 	
 	@Override

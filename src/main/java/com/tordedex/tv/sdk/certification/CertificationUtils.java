@@ -39,7 +39,6 @@ public class CertificationUtils {
 	}
 
 	public static boolean certificationFinish() {
-		resultInfo = "";
 		resultInfo = NetHander.netHander.getVerifyStatus();
 
 		try {
@@ -69,7 +68,7 @@ public class CertificationUtils {
 			isCertificationWaiting = true;
 			
 			Intent intent = new Intent(NetHander.activity, CertificationActivity.class);
-			intent.putExtra("url",NetHander.fcmPage+"?BossID="+NetHander.bossId+"&UserID="+NetHander.userId+"&ProductID="+NetHander.gameId+"");
+			intent.putExtra("url",NetHander.fcmPage+"?BossID="+NetHander.bossId+"&UserID="+NetHander.userId+"&ProductID="+NetHander.gameId);
 			NetHander.activity.startActivity(intent);
 
 			while(isCertificationWaiting){

@@ -122,7 +122,7 @@ class RecordStore {
 			fos.write(data, offset, numBytes);
 			fos.close();
 			// Sizes keep insertion order; getRecordSize and setRecord read slot recordId - 1.
-			size.add(new Integer(numBytes));
+			size.add(numBytes);
 			lastModifiedTime = System.currentTimeMillis();
 		} catch (IOException e) {
 			Log.e("addRecord", e.toString());
@@ -156,7 +156,7 @@ class RecordStore {
 		int bytesLen = 0;
 		// Ids outside 1..recordNum return 0. Otherwise this returns the bytes read, at most what
 		// fits after offset.
-		if (recordId < 1 || recordId > (int) recordNum)
+		if (recordId < 1 || recordId > recordNum)
 			return bytesLen;
 
 		File file = new File(mFile, "r" + Integer.toString(recordId));
@@ -180,7 +180,7 @@ class RecordStore {
 		int length = this.size.size();
 		// An id with no stored size gives 0.
 		if (recordId >= 1 && recordId <= length)
-			curSize = (int) this.size.elementAt(recordId - 1).intValue();
+			curSize = this.size.elementAt(recordId - 1);
 		return curSize;
 	}
 
@@ -190,10 +190,8 @@ class RecordStore {
 
 		int length = size.size();
 		int curSize = 0;
-		int temp;
 		for (int i = 0; i < length; i++) {
-			temp = size.elementAt(i);
-			curSize += temp;
+			curSize += size.elementAt(i);
 		}
 		return curSize;
 	}
@@ -219,7 +217,7 @@ class RecordStore {
 			Log.d("sys", "numBytes:" + numBytes + "|" + recordId);
 			// Id 0 updates no size slot.
 			if (recordId > 0)
-				size.set(recordId - 1, new Integer(numBytes));
+				size.set(recordId - 1, numBytes);
 			lastModifiedTime = System.currentTimeMillis();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -293,7 +291,7 @@ class RecordStore {
 
 						numBytes = dis.readInt();
 
-						recordStore.size.addElement(new Integer(numBytes));
+						recordStore.size.addElement(numBytes);
 					}
 					bis.close();
 					fos.close();

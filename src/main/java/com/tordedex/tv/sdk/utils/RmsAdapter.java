@@ -141,7 +141,6 @@ public class RmsAdapter {
 					|| (db.getRecord(recordId).length == 0))
 				db.addRecord(record, 0, record.length, recordId);
 			else {
-				db.getName();
 				db.setRecord(recordId, record, 0, record.length);
 			}
 			out.close();
@@ -172,7 +171,6 @@ public class RmsAdapter {
 					|| (db.getRecord(recordId).length == 0))
 				db.addRecord(record, 0, record.length, recordId);
 			else {
-				db.getName();
 				db.setRecord(recordId, record, 0, record.length);
 			}
 			out.close();
@@ -201,7 +199,6 @@ public class RmsAdapter {
 					|| (db.getRecord(recordId).length == 0))
 				db.addRecord(record, 0, record.length, recordId);
 			else {
-				db.getName();
 				db.setRecord(recordId, record, 0, record.length);
 			}
 			out.close();

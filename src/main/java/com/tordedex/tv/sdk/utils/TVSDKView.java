@@ -2,7 +2,6 @@ package com.tordedex.tv.sdk.utils;
 
 import android.annotation.SuppressLint;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -144,8 +143,6 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback, Ru
     public static float scaleWidht = 0;
 
     public static float scaleHeight = 0;
-
-    Paint tempPaint = new Paint();
 
     public static int factSW = 0;
 
