@@ -265,7 +265,7 @@ class DangbeiRmsAdapter
 		return result;
 	}
 
-	public byte[] getByteArray(String searchKey, int length2, int len, int id)
+	public byte[] getByteArray(String searchKey, int begin, int size, int id)
 	{
 		openDb();
 		byte[] result = null;
@@ -280,8 +280,8 @@ class DangbeiRmsAdapter
 				input = new DataInputStream(new ByteArrayInputStream(result));
 				input.readUTF();
 				input.readInt();
-				input.skip(length2);
-				result = new byte[len];
+				input.skip(begin);
+				result = new byte[size];
 				int cnt = 0;
 				int read = 0;
 				while ((cnt < result.length) && (read != -1)) {
@@ -373,9 +373,9 @@ class DangbeiRmsAdapter
 				boolean result = searchKey.equals(strKey);
 				input.close();
 				return result;
-			} catch (Exception localException)
+			} catch (Exception e)
 			{
-				System.err.println(localException);
+				System.err.println(e);
 			}
 		}
 		return false;

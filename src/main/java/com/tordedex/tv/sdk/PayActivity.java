@@ -51,8 +51,8 @@ public class PayActivity extends Activity
 		super.onActivityResult(requestCode, resultcode, data);
 		try {
 			if ((requestCode == 0) && (resultcode == RESULT_OK)) {
-				int i = data.getExtras().getInt("back");
-				if (i == 1) {
+				int back = data.getExtras().getInt("back");
+				if (back == 1) {
 					jo.put("payResult", "true");
 					jo.put("payResultInfo", "success");
 					TVSDKClient.delectedOrder(NetHander.threeRdOrderCode);
@@ -60,15 +60,15 @@ public class PayActivity extends Activity
 					jo.put("payResult", "false");
 					jo.put("payResultInfo", "failed");
 				}
-				Message msg2 = Message.obtain();
-				msg2.what = STAGE_RESULT;
-				messageHandler.sendMessage(msg2);
+				Message msg = Message.obtain();
+				msg.what = STAGE_RESULT;
+				messageHandler.sendMessage(msg);
 			} else {
 				jo.put("payResult", "false");
 				jo.put("payResultInfo", "pay cancel");
-				Message msg2 = Message.obtain();
-				msg2.what = STAGE_RESULT;
-				messageHandler.sendMessage(msg2);
+				Message msg = Message.obtain();
+				msg.what = STAGE_RESULT;
+				messageHandler.sendMessage(msg);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

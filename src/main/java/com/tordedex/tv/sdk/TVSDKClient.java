@@ -166,9 +166,9 @@ public class TVSDKClient {
 				// succeed, otherwise the result is rewritten as payResult "false".
 				if (NetHander.threeRdReturnPayResult.equals("true")) {
 					
-					String ripi = res.getString("payResultInfo");
-					if (ripi != null && !ripi.equals(""))
-						NetHander.threeRdReturnPayInfo = ripi;
+					String payResultInfo = res.getString("payResultInfo");
+					if (payResultInfo != null && !payResultInfo.equals(""))
+						NetHander.threeRdReturnPayInfo = payResultInfo;
 					else
 						NetHander.threeRdReturnPayInfo = "return null";
 					// 交易订单确认
@@ -180,11 +180,11 @@ public class TVSDKClient {
 					}
 
 				} else {
-					String ripi = "startPay:"
+					String payResultInfo = "startPay:"
 							+ NetHander.threeRdReturnPayResult;
 					res = new JSONObject();
 					res.put("payResult", "false");
-					res.put("payResultInfo", ripi);
+					res.put("payResultInfo", payResultInfo);
 					ret = res.toString();
 				}
 			} catch (JSONException e) {

@@ -44,7 +44,7 @@ public class CertificationActivity extends Activity {
 	float scaleX = 1;
 	float scaleY = 1;
 	RelativeLayout layout;
-	EditText text1,text2;
+	EditText nameText,idText;
 	ImageView errTip;
 	private String url = "";
 
@@ -76,11 +76,11 @@ public class CertificationActivity extends Activity {
 	 * w=429, h=60 becomes margins 510 and 442 and a size of 643x90.
 	 */
 	private RelativeLayout.LayoutParams setPosition(int x,int y,int w,int h) {
-		RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams((int)(w*scaleX),(int)(h*scaleY));
-		linearParams.leftMargin = (int)(x*scaleX);
-		linearParams.topMargin = (int)(y*scaleY);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(w*scaleX),(int)(h*scaleY));
+		params.leftMargin = (int)(x*scaleX);
+		params.topMargin = (int)(y*scaleY);
 
-		return linearParams;
+		return params;
 	}
 
 	@Override
@@ -120,21 +120,21 @@ public class CertificationActivity extends Activity {
 		layout.addView(img);
 		img.setLayoutParams(setPosition(0, 0, 1280, 722));
 		img.setBackground(getImg("tordedexTvsdk/renzheng/bg.png"));
-		text1 = createEditText(429, 60, 340, 295);
-		text1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		text1.setBackgroundColor(Color.TRANSPARENT);
-		text1.setTextColor(Color.WHITE);
-		text1.setHint("请输入真实姓名");
+		nameText = createEditText(429, 60, 340, 295);
+		nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		nameText.setBackgroundColor(Color.TRANSPARENT);
+		nameText.setTextColor(Color.WHITE);
+		nameText.setHint("请输入真实姓名");
 		// Entry is capped at 10 characters for the name and 18 for the ID number.
-		text1.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
-		text1.requestFocus();
+		nameText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
+		nameText.requestFocus();
 		
-		text2 = createEditText(429, 60, 340, 373);
-		text2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		text2.setBackgroundColor(Color.TRANSPARENT);
-		text2.setTextColor(Color.WHITE);
-		text2.setHint("请输入身份证号");
-		text2.setFilters(new InputFilter[] { new InputFilter.LengthFilter(18) });
+		idText = createEditText(429, 60, 340, 373);
+		idText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		idText.setBackgroundColor(Color.TRANSPARENT);
+		idText.setTextColor(Color.WHITE);
+		idText.setHint("请输入身份证号");
+		idText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(18) });
 		
 		ImageButton ok = new ImageButton(this);
 		ok.setBackground(getImg("tordedexTvsdk/renzheng/btnOk.png"));
@@ -154,10 +154,10 @@ public class CertificationActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// The id from text2 goes first and the name from text1 second, matching
+				// The id from idText goes first and the name from nameText second, matching
 				// certificationResult(id, name, ...). The check asks the server, so it runs on its
 				// own thread and its answer is shown on the main thread.
-				final String id = text2.getText().toString().trim(), name = text1.getText().toString().trim();
+				final String id = idText.getText().toString().trim(), name = nameText.getText().toString().trim();
 				new Thread(){
 					public void run() {
 						final boolean ok = CertificationUtils.certificationResult(id, name, false);

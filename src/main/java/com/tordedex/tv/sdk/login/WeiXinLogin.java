@@ -50,7 +50,7 @@ public class WeiXinLogin extends Screen {
 		            new Thread() {
 		            	@Override
 		            	public void run() {
-		                    Bitmap bitmap2 = null;
+		                    Bitmap bitmap = null;
 		                    byte[] data;
 							try {
 								data = NetHander.getImage(codeUrl);
@@ -59,13 +59,13 @@ public class WeiXinLogin extends Screen {
 								data = null;
 							}
 		                    if (data != null) {
-		                        bitmap2 = BitmapFactory.decodeByteArray(data, 0, data.length);
+		                        bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 		                        // Scaled to 285 by 285; draw centres it at 334, 320.
-		                        bitmap2 = Bitmap.createScaledBitmap(bitmap2, 285, 285, true);
+		                        bitmap = Bitmap.createScaledBitmap(bitmap, 285, 285, true);
 		                    }
 		                    // draw skips imgCode while it is still null, so the screen shows
 		                    // without the code until this assignment.
-		                    imgCode = Image.createImage(bitmap2);  
+		                    imgCode = Image.createImage(bitmap);  
 		            	}
 		            }.start();
 		            // Set before the polling thread starts so its loop runs. update clears it to

@@ -135,12 +135,12 @@ class RecordStore {
 		File file = new File(mFile, "r" + Integer.toString(recordId));
 		if (file.exists()) {
 			try {
-				FileInputStream fos = new FileInputStream(file);
+				FileInputStream fis = new FileInputStream(file);
 				// The buffer is sized from available() and filled with one read. A missing file
 				// gives null.
-				btArray = new byte[fos.available()];
-				fos.read(btArray);
-				fos.close();
+				btArray = new byte[fis.available()];
+				fis.read(btArray);
+				fis.close();
 
 			} catch (FileNotFoundException e) {
 				Log.e("getRecord", e.toString());
@@ -162,9 +162,9 @@ class RecordStore {
 		File file = new File(mFile, "r" + Integer.toString(recordId));
 		if (file.exists()) {
 			try {
-				FileInputStream fos = new FileInputStream(file);
-				bytesLen = fos.read(btArray, offset, btArray.length - offset);
-				fos.close();
+				FileInputStream fis = new FileInputStream(file);
+				bytesLen = fis.read(btArray, offset, btArray.length - offset);
+				fis.close();
 			} catch (FileNotFoundException e) {
 				Log.e("getRecord", e.toString());
 			} catch (IOException e) {
@@ -275,11 +275,11 @@ class RecordStore {
 			File recordStroeFile = new File(recordStore.mFile, "config");
 			if (recordStroeFile.exists()) {
 				try {
-					FileInputStream fos = new FileInputStream(recordStroeFile);
+					FileInputStream fis = new FileInputStream(recordStroeFile);
 
-					byte[] btArray = new byte[fos.available()];
+					byte[] btArray = new byte[fis.available()];
 
-					fos.read(btArray);
+					fis.read(btArray);
 
 					ByteArrayInputStream bis = new ByteArrayInputStream(btArray);
 					DataInputStream dis = new DataInputStream(bis);
@@ -294,7 +294,7 @@ class RecordStore {
 						recordStore.size.addElement(numBytes);
 					}
 					bis.close();
-					fos.close();
+					fis.close();
 				} catch (FileNotFoundException e) {
 					Log.e("OpenRecordStore", e.toString());
 				} catch (IOException e) {

@@ -29,8 +29,8 @@ public abstract class Screen {
 	/**
 	 * Every construction forces a GC and resets key state.
 	 */
-	public Screen(int i) {
-		screenId = i;
+	public Screen(int screenID) {
+		screenId = screenID;
 		System.gc();
 		TVSDKView.keyReset();
 	}

@@ -124,13 +124,13 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
     public static int screenId = 1;
 
-    TVSDKShowActivity hba;
+    TVSDKShowActivity activity;
 
     private static Vector<Screen> currScreenVer = new Vector<Screen>();
 
     private static SurfaceHolder handle;
 
-    Thread th;
+    Thread thread;
 
     // 刷屏用画布
     private static Canvas canvas;
@@ -162,8 +162,8 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback, Ru
     // 声明键盘buffer
     public static int keyBuff = 0;
 
-    public TVSDKView(TVSDKShowActivity hba) {
-        super(hba);
+    public TVSDKView(TVSDKShowActivity activity) {
+        super(activity);
         setFocusable(true);
         setFocusableInTouchMode(true);
 
@@ -177,7 +177,7 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback, Ru
             scaleWidht = factSW / (float) Screen.SW;
             scaleHeight = factSH / (float) Screen.SH;
 
-            Image.setConfig(isZoom, scaleWidht, scaleHeight, hba);
+            Image.setConfig(isZoom, scaleWidht, scaleHeight, activity);
             Graphics.setConfig(isZoom, scaleWidht, scaleHeight);
             currentFont = Font.getFont(0, 0, (int) (scaleWidht * 20));
             largeFont = Font.getFont(0, 0, (int) (scaleWidht * 35));// 文字放大
@@ -185,14 +185,14 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback, Ru
             isZoom = false;
             scaleWidht = 1;
             scaleHeight = 1;
-            Image.setConfig(isZoom, scaleWidht, scaleHeight,hba);
+            Image.setConfig(isZoom, scaleWidht, scaleHeight,activity);
             Graphics.setConfig(isZoom, scaleWidht, scaleHeight);
         }
 
-        // Assigned before the thread starts, because run uses hba when it exits.
-        this.hba = hba;
-        th = new Thread(this);
-        th.start();
+        // Assigned before the thread starts, because run uses activity when it exits.
+        this.activity = activity;
+        thread = new Thread(this);
+        thread.start();
     }
 
     public void initGame(){
@@ -311,7 +311,7 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback, Ru
         // loop.
         if (isExit) {
             delectAllScreen();
-            hba.close();
+            activity.close();
         }
     }
 
@@ -451,14 +451,14 @@ public class TVSDKView extends SurfaceView implements SurfaceHolder.Callback, Ru
     }
 
     public int getActiveScreenId() {
-        int ActiveScreenId = 0;
+        int activeScreenId = 0;
         // Returns the last active screen's id, or 0 when no screen is active.
         for (int i = 0; i < currScreenVer.size(); i++) {
             if (currScreenVer.elementAt(i).getActive()) {
-                ActiveScreenId = currScreenVer.elementAt(i).screenId;
+                activeScreenId = currScreenVer.elementAt(i).screenId;
             }
         }
-        return ActiveScreenId;
+        return activeScreenId;
 
     }
 }

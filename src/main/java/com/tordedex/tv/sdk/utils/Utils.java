@@ -69,10 +69,10 @@ public class Utils {
 			properties.put("md5",
 					NetHander.md5s(openid
 							+ NetHander.getLocalMacAddressFromBusybox()));
-			FileOutputStream s1 = a.openFileOutput("holybladeUser1",
+			FileOutputStream out = a.openFileOutput("holybladeUser1",
 					Context.MODE_PRIVATE);
-			properties.store(s1, "this is userinfo.properties");
-			s1.close();
+			properties.store(out, "this is userinfo.properties");
+			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -80,7 +80,7 @@ public class Utils {
 	}
 
 	/**
-	 * Same check as recordIsOk, applied to userinfo stored in tordedexUser2.
+	 * Same check as recordIsOk, applied to the stored userinfo.
 	 */
 	public static String recordCertificationIsOk(Activity a) {
 
@@ -92,14 +92,14 @@ public class Utils {
 			properties.load(config);
 			config.close();
 
-			String userinfo1 = properties.getProperty("userinfo");
+			String storedInfo = properties.getProperty("userinfo");
 			String md5str = properties.getProperty("md5");
-			System.out.println("userinfo:" + userinfo1 + ",mac:"
+			System.out.println("userinfo:" + storedInfo + ",mac:"
 					+ NetHander.getLocalMacAddressFromBusybox());
 			if (md5str != null) {
-				if (md5str.equals(NetHander.md5s(userinfo1
+				if (md5str.equals(NetHander.md5s(storedInfo
 						+ NetHander.getLocalMacAddressFromBusybox())))
-					userinfo = userinfo1;
+					userinfo = storedInfo;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -119,10 +119,10 @@ public class Utils {
 			properties.put("md5",
 					NetHander.md5s(userinfo
 							+ NetHander.getLocalMacAddressFromBusybox()));
-			FileOutputStream s1 = a.openFileOutput("holybladeUser2",
+			FileOutputStream out = a.openFileOutput("holybladeUser2",
 					Context.MODE_PRIVATE);
-			properties.store(s1, "this is userCertificationinfo.properties");
-			s1.close();
+			properties.store(out, "this is userCertificationinfo.properties");
+			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -95,8 +95,8 @@ public class CertificationActivityTest {
 		assertFalse(page.isFinishing());
 		assertFalse(check.isDone());
 
-		page.text1.setText("Zhang San");
-		page.text2.setText("11010119900307777X");
+		page.nameText.setText("Zhang San");
+		page.idText.setText("11010119900307777X");
 		okButton().performClick();
 		assertFalse(page.isFinishing());
 		hostUntil(page::isFinishing);
